@@ -83,8 +83,8 @@ public class RXTXReopen {
 								response = readResult();
 								// Keeps the last five characters of the reply as the model. For
 								// example, a 12-character reply gives characters 7 to 11. A reply
-								// shorter than five characters throws, the catch below prints it,
-								// and the scan moves on to the next port.
+								// shorter than five characters throws, the catch below prints it and
+								// closes the port, and the scan moves on to the next port.
 								model = response.substring(response.length() - 5);
 								// set SN
 								sendCommand("C");
@@ -120,6 +120,7 @@ public class RXTXReopen {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						closeComPort();
 					}
 
 				}
@@ -220,6 +221,7 @@ public class RXTXReopen {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						closeComPort();
 					}
 
 				}
@@ -313,6 +315,7 @@ public class RXTXReopen {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						closeComPort();
 					}
 
 				}
