@@ -126,9 +126,9 @@ public class RXTXReopen {
 				}
 			}
 			
-			// count goes up on every scan and is only ever increased here. Once it passes 5, the
-			// sixth failed scan and every later one sets waitConnectFlag and throws.
-			++count;
+			// count goes up on every failed scan and starts again at 0 on a connect. Once it passes 5,
+			// the sixth failed scan in a row and every later one sets waitConnectFlag and throws.
+			count = connected ? 0 : count + 1;
 			if (!this.connected && count > 5) {
 				waitConnectFlag=true;
 				throw new Exception();
@@ -227,7 +227,7 @@ public class RXTXReopen {
 				}
 			}
 			
-			++count;
+			count = connected ? 0 : count + 1;
 			if (!this.connected && count > 5) {
 				waitConnectFlag = true;
 				
@@ -321,7 +321,7 @@ public class RXTXReopen {
 				}
 			}
 			
-			++count;
+			count = connected ? 0 : count + 1;
 			if (!this.connected && count > 5 ) {
 				waitConnectFlag = true; 
 				throw new Exception();
