@@ -334,8 +334,7 @@ public class RXTXReopen {
 	}	
 	
 	public String readResult(){
-		String result = pReceiver.read();
-		return result;
+		return pReceiver.read();
 	}
 	
 	public void sendCommand(String command) throws IOException {
