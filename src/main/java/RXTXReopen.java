@@ -47,11 +47,11 @@ public class RXTXReopen {
 		}
 
 		if (!connected && !waitConnectFlag) {
-			Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
+			Enumeration<CommPortIdentifier> portEnum = CommPortIdentifier.getPortIdentifiers();
 			while (portEnum.hasMoreElements()) {
 				// portId is overwritten for every candidate. After a failed scan it holds the last
 				// enumerated port.
-				portId = (CommPortIdentifier) portEnum.nextElement();
+				portId = portEnum.nextElement();
 				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 					System.out.println("Find COM port : "+portId.getName());
 					try {
@@ -254,9 +254,9 @@ public class RXTXReopen {
 		}
 
 		if (!connected && !waitConnectFlag) {
-			Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
+			Enumeration<CommPortIdentifier> portEnum = CommPortIdentifier.getPortIdentifiers();
 			while (portEnum.hasMoreElements()) {
-				portId = (CommPortIdentifier) portEnum.nextElement();
+				portId = portEnum.nextElement();
 				if (portId.getName().contains("/dev/tty.usbmodem")) {
 					System.out.println("Find COM port : "+portId.getName());
 					try {
